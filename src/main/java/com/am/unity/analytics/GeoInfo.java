@@ -38,10 +38,9 @@ public class GeoInfo
     this.context = context;
   }
 
-  public static GeoInfo getGeoInfo(Context context)
+  public static synchronized GeoInfo getGeoInfo(Context context)
   {
-    // Lazily created and not synchronized. The context from the first call is kept for the life of
-    // the process.
+    // Lazily created. The context from the first call is kept for the life of the process.
     if (geoInfo == null)
       geoInfo = new GeoInfo(context);
     return geoInfo;
@@ -62,24 +61,28 @@ public class GeoInfo
         @Override
         public void run()
         {
-          try
+          // One lookup at a time; one that waited here skips its own if the other found the location.
+          synchronized (GeoInfo.this)
           {
-            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (location != null)
+            try
             {
-              latitude = location.getLatitude();
-              longitude = location.getLongitude();
-              accuracy = location.getAccuracy();
-              getGeoData();
-              // Set only after geocoding succeeds. If getGeoData throws, the next call tries again
-              // even though the coordinates were already updated.
-              haveLastLocation = true;
+              LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+              Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+              if (location != null && !haveLastLocation)
+              {
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+                accuracy = location.getAccuracy();
+                getGeoData();
+                // Set only after geocoding succeeds. If getGeoData throws, the next call tries again
+                // even though the coordinates were already updated.
+                haveLastLocation = true;
+              }
             }
-          }
-          catch (Exception e)
-          {
-            ANLog.instance.err(e);
+            catch (Exception e)
+            {
+              ANLog.instance.err(e);
+            }
           }
           geoListener.onGotLastLocation();
         }
@@ -143,17 +146,21 @@ public class GeoInfo
       public void onGotLastLocation()
       {
         JSONObject jsonObject = new JSONObject();
-        try
+        // Read under the lookup's lock, so the values all come from one lookup.
+        synchronized (GeoInfo.this)
         {
-          jsonObject.put("latitude", getLatitude());
-          jsonObject.put("longitude", getLongitude());
-          jsonObject.put("accuracy", getAccuracy());
-          jsonObject.put("country_code", getCountryCode());
-          jsonObject.put("country_name", getCountryName());
-        }
-        catch (JSONException e)
-        {
-          ANLog.instance.err("Error", e);
+          try
+          {
+            jsonObject.put("latitude", getLatitude());
+            jsonObject.put("longitude", getLongitude());
+            jsonObject.put("accuracy", getAccuracy());
+            jsonObject.put("country_code", getCountryCode());
+            jsonObject.put("country_name", getCountryName());
+          }
+          catch (JSONException e)
+          {
+            ANLog.instance.err("Error", e);
+          }
         }
         jsonListener.onGotJSON(jsonObject);
       }

@@ -15,8 +15,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,15 +35,22 @@ public class GeoInfoTest
 {
   private final Application application = RuntimeEnvironment.getApplication();
 
-  /** GeoInfo builds its own Geocoder: this one answers with the address that a test sets. */
+  /**
+   * GeoInfo builds its own Geocoder: this one answers with the address that a test sets, once
+   * answer is counted down, and counts the lookups.
+   */
   @Implements(Geocoder.class)
   public static class GeocoderWithOneAddress
   {
     static Address address;
+    static CountDownLatch answer = new CountDownLatch(0);
+    static final AtomicInteger lookups = new AtomicInteger();
 
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException
     {
+      lookups.incrementAndGet();
+      answer.await(10, TimeUnit.SECONDS);
       return Collections.singletonList(address);
     }
   }
@@ -54,9 +63,8 @@ public class GeoInfoTest
     geoInfo.set(null, null);
   }
 
-  private JSONObject getJSON() throws InterruptedException
+  private void getJSON(final BlockingQueue<JSONObject> result)
   {
-    final BlockingQueue<JSONObject> result = new LinkedBlockingQueue<JSONObject>();
     GeoInfo.getGeoInfo(application).getJSON(new GeoInfo.JSONListener()
     {
       @Override
@@ -65,18 +73,29 @@ public class GeoInfoTest
         result.add(json);
       }
     });
+  }
+
+  private JSONObject getJSON() throws InterruptedException
+  {
+    BlockingQueue<JSONObject> result = new LinkedBlockingQueue<JSONObject>();
+    getJSON(result);
     return result.poll(10, TimeUnit.SECONDS);
+  }
+
+  private void setLastKnownLocation(double latitude, double longitude)
+  {
+    Location location = new Location(LocationManager.NETWORK_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(20);
+    shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
   }
 
   @Test
   @Config(shadows = GeocoderWithOneAddress.class)
   public void lastNetworkLocationIsGeocoded() throws Exception
   {
-    Location location = new Location(LocationManager.NETWORK_PROVIDER);
-    location.setLatitude(52.5);
-    location.setLongitude(13.25);
-    location.setAccuracy(20);
-    shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    setLastKnownLocation(52.5, 13.25);
     Address address = new Address(Locale.US);
     address.setCountryCode("de");
     address.setCountryName("Germany");
@@ -91,6 +110,26 @@ public class GeoInfoTest
     assertEquals("DE", json.getString("country_code"));
     assertEquals("Germany", json.getString("country_name"));
     assertEquals("Unter den Linden 1 10117 Berlin ", GeoInfo.getGeoInfo(application).getFullAddress());
+  }
+
+  @Test
+  @Config(shadows = GeocoderWithOneAddress.class)
+  public void twoCallsAtOnceLookUpOnce() throws Exception
+  {
+    setLastKnownLocation(48.25, 16.5);
+    Address address = new Address(Locale.US);
+    address.setCountryCode("AT");
+    GeocoderWithOneAddress.address = address;
+    GeocoderWithOneAddress.answer = new CountDownLatch(1);
+    GeocoderWithOneAddress.lookups.set(0);
+
+    BlockingQueue<JSONObject> result = new LinkedBlockingQueue<JSONObject>();
+    getJSON(result);
+    getJSON(result);
+    GeocoderWithOneAddress.answer.countDown();
+    for (int i = 0; i < 2; i++)
+      assertEquals("AT", result.poll(10, TimeUnit.SECONDS).getString("country_code"));
+    assertEquals(1, GeocoderWithOneAddress.lookups.get());
   }
 
   @Test
