@@ -79,7 +79,7 @@ public class DeviceInfo
 
   public static String getDeviceOsVersion()
   {
-    return android.os.Build.VERSION.RELEASE;
+    return Build.VERSION.RELEASE;
   }
 
   public static String getDeviceManufacture()
@@ -89,12 +89,12 @@ public class DeviceInfo
 
   public static String getDeviceModel()
   {
-    return android.os.Build.MODEL;
+    return Build.MODEL;
   }
 
   public static String getDeviceProduct()
   {
-    return android.os.Build.PRODUCT;
+    return Build.PRODUCT;
   }
 
   public static int getDeviceApiVersion()
