@@ -140,7 +140,7 @@ public class GeoInfo
   public void getJSON(final JSONListener jsonListener)
   {
 
-    GeoInfo.GeoListener geoListener = new GeoInfo.GeoListener()
+    GeoListener geoListener = new GeoListener()
     {
       @Override
       public void onGotLastLocation()
