@@ -107,9 +107,9 @@ public class DeviceInfo
     String serial = null;
     try
     {
-      // SERIAL is a static field, so the argument to get() is ignored. Any reflection failure is
-      // logged and null is returned.
-      serial = (String) Build.class.getDeclaredField("SERIAL").get(String.class);
+      // SERIAL is a static field, so get() takes no instance. Any reflection failure is logged and
+      // null is returned.
+      serial = (String) Build.class.getDeclaredField("SERIAL").get(null);
     }
     catch (Exception e)
     {
